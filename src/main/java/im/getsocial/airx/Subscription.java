@@ -1,0 +1,8 @@
+package im.getsocial.airx;
+
+public interface Subscription {
+
+    boolean isUnsubscribed();
+
+    void unsubscribe();
+}

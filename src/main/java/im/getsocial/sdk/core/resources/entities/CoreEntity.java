@@ -1,0 +1,6 @@
+package im.getsocial.sdk.core.resources.entities;
+
+public interface CoreEntity {
+
+    String getGuid();
+}
