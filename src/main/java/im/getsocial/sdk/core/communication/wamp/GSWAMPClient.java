@@ -12,6 +12,7 @@ import im.getsocial.airx.PublishSubject;
 import im.getsocial.sdk.core.util.Log;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -177,8 +178,10 @@ public class GSWAMPClient {
                 break;
             case SUBSCRIBED:
                 String topic = pendingSubscriptions.remove(message.get(1).getAsLong());
-                if (topic != null && topicListeners.containsKey(topic)) {
+                if (topic != null) {
                     subscriptionTopics.put(message.get(2).getAsLong(), topic);
+                } else {
+                    send(message(UNSUBSCRIBE, lastRequestId.incrementAndGet(), message.get(2)));
                 }
                 break;
             case EVENT:
@@ -221,6 +224,7 @@ public class GSWAMPClient {
 
     public void unsubscribe(String topic) {
         topicListeners.remove(topic);
+        pendingSubscriptions.values().removeAll(Collections.singleton(topic));
         for (Map.Entry<Long, String> subscription : subscriptionTopics.entrySet()) {
             if (subscription.getValue().equals(topic)) {
                 subscriptionTopics.remove(subscription.getKey());
