@@ -14,6 +14,7 @@ import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.stub.ChatServer;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -81,7 +82,7 @@ public class Backend {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Records what a callback or an observer was given. */

@@ -92,7 +92,7 @@ public class OverscrollingListView extends ListView {
     }
 
     private boolean isAtTop() {
-        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getListPaddingTop());
+        return !canScrollVertically(-1);
     }
 
     private void setVisiblePixels(int pixels) {

@@ -68,14 +68,14 @@ public class GSWAMPClient {
      * A connection dropped after WELCOME is tried again until it comes back.
      */
     public synchronized void connect(String url, String guid, WAMPResultListener listener) {
+        reconnect = false;
+        if (socket != null) {
+            socket.close();
+            handleClose(socket, "Connecting again");
+        }
         this.url = url;
         this.guid = guid;
         this.welcomeListener = listener;
-        reconnect = false;
-        connected = false;
-        if (socket != null) {
-            socket.close();
-        }
         open();
     }
 
@@ -90,16 +90,12 @@ public class GSWAMPClient {
 
             @Override
             public void onMessage(String message) {
-                if (this == socket) {
-                    handleMessage(JsonParser.parseString(message).getAsJsonArray());
-                }
+                handleMessage(this, JsonParser.parseString(message).getAsJsonArray());
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                if (this == socket) {
-                    handleClose(reason);
-                }
+                handleClose(this, reason);
             }
 
             @Override
@@ -110,7 +106,10 @@ public class GSWAMPClient {
         socket.connect();
     }
 
-    private synchronized void handleClose(String reason) {
+    private synchronized void handleClose(final WebSocketClient client, String reason) {
+        if (client != socket) {
+            return;
+        }
         boolean wasConnected = connected;
         connected = false;
         for (WAMPResultListener listener : pendingRequests.values()) {
@@ -131,33 +130,36 @@ public class GSWAMPClient {
             reconnector.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    open();
+                    synchronized (GSWAMPClient.this) {
+                        if (client == socket) {
+                            open();
+                        }
+                    }
                 }
             }, RECONNECT_DELAY_SECONDS, TimeUnit.SECONDS);
         }
     }
 
-    private void handleMessage(JsonArray message) {
+    private synchronized void handleMessage(WebSocketClient client, JsonArray message) {
+        if (client != socket) {
+            return;
+        }
         int type = message.get(0).getAsInt();
         WAMPResultListener listener;
         switch (type) {
             case WELCOME:
-                synchronized (this) {
-                    connected = true;
-                    reconnect = true;
-                    if (welcomeListener != null) {
-                        welcomeListener.callOnSuccess(message.get(2).getAsJsonObject());
-                        welcomeListener = null;
-                    }
+                connected = true;
+                reconnect = true;
+                if (welcomeListener != null) {
+                    welcomeListener.callOnSuccess(message.get(2).getAsJsonObject());
+                    welcomeListener = null;
                 }
                 connectionState.onNext(ConnectionState.CONNECTED);
                 break;
             case ABORT:
-                synchronized (this) {
-                    if (welcomeListener != null) {
-                        welcomeListener.callOnFailure(message.get(2).getAsString());
-                        welcomeListener = null;
-                    }
+                if (welcomeListener != null) {
+                    welcomeListener.callOnFailure(message.get(2).getAsString());
+                    welcomeListener = null;
                 }
                 break;
             case RESULT:
