@@ -15,6 +15,7 @@ import im.getsocial.sdk.chat.Backend.Peer;
 import im.getsocial.sdk.chat.Backend.Result;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.User;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.resources.PresenceType;
@@ -91,6 +92,19 @@ public class ChatManagerTest {
     /** Answered once the server has handled what alice sent before. */
     static void roundTrip() {
         Result.of(result -> ChatManager.getInstance().fetchPresence(Arrays.asList(ALICE), result));
+    }
+
+    @Test
+    public void signingInPutsTheServersUserInTheSessionAndAnUnknownGuidFails() {
+        Result<Void> unknown = Result.of(result -> GetSocial.getInstance().init(Backend.url(), "u-nobody", result));
+        assertEquals("wamp.error.not_authorized", unknown.error);
+        assertFalse(GSWAMPClient.getInstance().isConnected());
+
+        assertNull(Result.<Void>of(result -> GetSocial.getInstance().init(Backend.url(), ALICE, result)).error);
+        InternalUser alice = Session.getInstance().get(Session.Entity.Type.USER).getResource();
+        assertEquals("Alice", alice.getDisplayName());
+        assertEquals(2, alice.getRelationshipsSummary().getNumberOfFollowed());
+        assertTrue(alice.hasRequiredMinimumChatVersion());
     }
 
     @Test
