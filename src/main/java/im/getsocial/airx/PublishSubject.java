@@ -1,13 +1,12 @@
 package im.getsocial.airx;
 
 import im.getsocial.airx.functions.Action1;
-import im.getsocial.sdk.core.Utilities;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Emits each value given to onNext to its subscribers on the main thread; a new subscriber hears only later values.
+ * Emits each value given to onNext to its subscribers; a new subscriber hears only later values.
  */
 public class PublishSubject<T> {
     private final List<Action1<T>> actions = new CopyOnWriteArrayList<>();
@@ -27,14 +26,9 @@ public class PublishSubject<T> {
         };
     }
 
-    public void onNext(final T value) {
-        Utilities.runOnThread(true, new Runnable() {
-            @Override
-            public void run() {
-                for (Action1<T> action : actions) {
-                    action.call(value);
-                }
-            }
-        });
+    public void onNext(T value) {
+        for (Action1<T> action : actions) {
+            action.call(value);
+        }
     }
 }

@@ -51,7 +51,6 @@ public class Backend {
         Result<Void> result = new Result<>();
         GetSocial.getInstance().init(url(), ALICE, result);
         result.await();
-        ChatManager.getInstance();
     }
 
     public static void closePeers() throws InterruptedException {

@@ -55,7 +55,7 @@ public class ChatListRow extends LinearLayout {
         column.addView(presenceView);
     }
 
-    private static TextView createTextView(Context context, String textStyleKey) {
+    static TextView createTextView(Context context, String textStyleKey) {
         TextView textView = new TextView(context);
         Utilities.setTextStyle(textView, GetSocial.getConfiguration().getTextStyle(textStyleKey));
         return textView;

@@ -36,8 +36,7 @@ public class ChatRow extends LinearLayout {
         column.setPadding(padding, 0, 0, 0);
         addView(column, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        infoView = new TextView(context);
-        Utilities.setTextStyle(infoView, configuration.getTextStyle("list-item-date.text-style"));
+        infoView = ChatListRow.createTextView(context, "list-item-date.text-style");
         column.addView(infoView);
 
         messageView = new TextView(context);

@@ -64,14 +64,6 @@ public class CoreEntityList extends ContentView {
         load();
     }
 
-    @Override
-    public void onDestroy() {
-        // closed while still showing: nothing was picked
-        if (onCoreEntitySelectedListener != null) {
-            onCoreEntitySelectedListener.onCancel();
-        }
-    }
-
     private void load() {
         setLoading(true);
         GetCoreEntityList operation = new GetCoreEntityList();

@@ -9,6 +9,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import im.getsocial.airx.PublishSubject;
+import im.getsocial.sdk.core.Utilities;
 import im.getsocial.sdk.core.util.Log;
 
 import java.net.URI;
@@ -124,7 +125,7 @@ public class GSWAMPClient {
             welcomeListener = null;
         }
         if (wasConnected) {
-            connectionState.onNext(ConnectionState.DISCONNECTED);
+            emit(ConnectionState.DISCONNECTED);
         }
         if (reconnect) {
             reconnector.schedule(new Runnable() {
@@ -154,7 +155,7 @@ public class GSWAMPClient {
                     welcomeListener.callOnSuccess(message.get(2).getAsJsonObject());
                     welcomeListener = null;
                 }
-                connectionState.onNext(ConnectionState.CONNECTED);
+                emit(ConnectionState.CONNECTED);
                 break;
             case ABORT:
                 if (welcomeListener != null) {
@@ -244,6 +245,18 @@ public class GSWAMPClient {
      */
     public void addWampRPCRequestListener(WAMPResultListener listener) {
         rpcRequestListeners.add(listener);
+    }
+
+    /**
+     * Each change of the connection state reaches the subscribers on the main thread.
+     */
+    private void emit(final ConnectionState state) {
+        Utilities.runOnThread(true, new Runnable() {
+            @Override
+            public void run() {
+                connectionState.onNext(state);
+            }
+        });
     }
 
     public PublishSubject<ConnectionState> getConnectionState() {

@@ -140,28 +140,31 @@ public class ChatScreensTest {
         return null;
     }
 
+    /** The chat list, once it shows the row of alice's room with bob after bob said the text. */
+    private ChatList listAfter(Peer bob, String text) throws Exception {
+        bob.say(bob.room(null, ALICE), text);
+        ChatList list = show(new ChatList(activity));
+        idleUntil(() -> rowWith(list, text) != null);
+        return list;
+    }
+
     @Test
     public void chatListShowsItsRoomsAndUpdatesLive() throws Exception {
         Peer bob = new Peer(BOB);
-        String topic = bob.room(null, ALICE);
-        bob.say(topic, "see you");
-        ChatList list = show(new ChatList(activity));
+        ChatList list = listAfter(bob, "see you");
         idleUntil(() -> rowWith(list, "see you") != null && texts(rowWith(list, "see you")).contains("Online"));
         ChatListRow row = rowWith(list, "see you");
         assertTrue(texts(row).contains("Bob"));
         assertEquals(GetSocial.getConfiguration().getColor("notification-list-item.bg-color-unread"), ((ColorDrawable) row.getBackground()).getColor());
 
-        bob.say(topic, "one more");
+        bob.say(bob.room(null, ALICE), "one more");
         idleUntil(() -> rowWith(list, "one more") != null);
     }
 
     @Test
     public void chatListRowsOpenTheChatBlockOnLongPressAndShowTheUserOnAvatarTap() throws Exception {
         Peer bob = new Peer(BOB);
-        String topic = bob.room(null, ALICE);
-        bob.say(topic, "tap me");
-        ChatList list = show(new ChatList(activity));
-        idleUntil(() -> rowWith(list, "tap me") != null);
+        ChatList list = listAfter(bob, "tap me");
         ListView listView = find(list, OverscrollingListView.class);
         ChatListRow row = rowWith(list, "tap me");
         int position = ((ChatAdapter) listView.getAdapter()).getChatRooms().indexOf(row.getTag());
@@ -175,7 +178,7 @@ public class ChatScreensTest {
         listView.getOnItemLongClickListener().onItemLongClick(listView, row, position, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idleFor(300);
-        bob.say(topic, "after the block");
+        bob.say(bob.room(null, ALICE), "after the block");
         idleFor(300);
         assertEquals("tap me", room.getLastMessage().getContent().getText());
         Result.of(result -> ChatManager.getInstance().unmuteRoom(room, result));
