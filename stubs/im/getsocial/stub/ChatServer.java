@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
@@ -97,6 +99,19 @@ public class ChatServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket's selector may set a connection back to read-only just after a worker queued a frame
+        // for it (doWrite racing onWriteDemand); the frame then waits unsent. Ask again for what is still queued.
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "ChatServer-flush");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleWithFixedDelay(() -> {
+            for (WebSocket conn : getConnections()) {
+                if (conn.hasBufferedData()) {
+                    onWriteDemand(conn);
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
         started.countDown();
     }
 

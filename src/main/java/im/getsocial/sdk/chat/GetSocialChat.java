@@ -96,12 +96,30 @@ public class GetSocialChat {
     }
   }
 
-  public void getPrivateRoom(User user, OperationCallback<PrivateChatRoom> callback) {
-    PrivateChatRoom privateChatRoom = ChatManager.getInstance().getChatRoomForUser(user.getGuid());
-    if (privateChatRoom == null) {
-      privateChatRoom = ChatManager.getInstance().createPrivateChatRoomForUser(
-          new InternalUser(user.getGuid(), user.getDisplayName(), user.getAvatarUrl(), null));
+  /**
+   * Gives the user's room; one not known yet is looked for again after discovering and joining the rooms,
+   * and only where there is still none a new local room is made
+   */
+  public void getPrivateRoom(final User user, final OperationCallback<PrivateChatRoom> callback) {
+    if (ChatManager.getInstance().getChatRoomForUser(user.getGuid()) != null) {
+      callback.onSuccess(ChatManager.getInstance().getChatRoomForUser(user.getGuid()));
+      return;
     }
-    callback.onSuccess(privateChatRoom);
+    getPrivateRooms(new OperationCallback<List<PrivateChatRoom>>() {
+      @Override
+      public void onSuccess(List<PrivateChatRoom> privateChatRooms) {
+        PrivateChatRoom privateChatRoom = ChatManager.getInstance().getChatRoomForUser(user.getGuid());
+        if (privateChatRoom == null) {
+          privateChatRoom = ChatManager.getInstance().createPrivateChatRoomForUser(
+              new InternalUser(user.getGuid(), user.getDisplayName(), user.getAvatarUrl(), null));
+        }
+        callback.onSuccess(privateChatRoom);
+      }
+
+      @Override
+      public void onFailure(Exception exception) {
+        callback.onFailure(exception);
+      }
+    });
   }
 }

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and other users as peers speaking WAMP over a plain WebSocket.
  */
 public class Backend {
-    public static final String ALICE = "u-alice", BOB = "u-bob", CAROL = "u-carol", DAVE = "u-dave";
+    public static final String ALICE = "u-alice", BOB = "u-bob", CAROL = "u-carol", DAVE = "u-dave", ERIN = "u-erin";
     public static ChatServer server;
     private static final List<Peer> peers = new CopyOnWriteArrayList<>();
     private static int rooms;

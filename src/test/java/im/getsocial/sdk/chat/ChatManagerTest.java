@@ -135,7 +135,7 @@ public class ChatManagerTest {
     public void aPrivateRoomIsMadeLocallyAndCreatedOnTheServerByTheFirstMessage() throws Exception {
         Result<PrivateChatRoom> room = new Result<>();
         GetSocialChat.getInstance().getPrivateRoom(new User(new InternalUser(DAVE, "Dave", "", null)), room);
-        assertEquals("p:DEFAULT_TOPIC", room.value.getTopic());
+        assertEquals("p:DEFAULT_TOPIC", room.await().value.getTopic());
 
         Result<Void> sent = new Result<>();
         room.value.sendMessage(ChatMessageContent.createWithText("hi dave"), sent);

@@ -51,6 +51,7 @@ import static im.getsocial.sdk.chat.Backend.ALICE;
 import static im.getsocial.sdk.chat.Backend.BOB;
 import static im.getsocial.sdk.chat.Backend.CAROL;
 import static im.getsocial.sdk.chat.Backend.DAVE;
+import static im.getsocial.sdk.chat.Backend.ERIN;
 import static im.getsocial.sdk.chat.Backend.idleFor;
 import static im.getsocial.sdk.chat.Backend.idleUntil;
 import static im.getsocial.sdk.chat.Backend.unique;
@@ -196,7 +197,7 @@ public class ChatScreensTest {
         ListView users = find(following, ListView.class);
         idleUntil(() -> users.getAdapter() != null && users.getAdapter().getCount() == 2);
         users.performItemClick(null, users.getAdapter().getItem(0).equals("Carol") ? 0 : 1, 0);
-        idleUntil(() -> shown() instanceof Chat && texts(shown()).contains("Carol"));
+        idleUntil(() -> shown() instanceof Chat && texts(shown()).contains("Carol") && find(shown(), OverscrollingListView.class).getAdapter() != null);
 
         Result.<Void>of(result -> GetSocial.getInstance().init(Backend.url(), CAROL, result));
         List<PluginUtils.Source> invited = new ArrayList<>();
@@ -235,6 +236,16 @@ public class ChatScreensTest {
         idleUntil(() -> messageTexts(chat).contains("fine thanks") && field.getText().length() == 0);
         assertEquals(Arrays.asList(GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE, GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE), asked);
         idleUntil(() -> bob.events.toString().contains("\"type\":\"status\"") && bob.events.toString().contains("fine thanks"));
+    }
+
+    @Test
+    public void aChatOpenedRightAfterTheStartShowsTheRoomThatWasNotDiscoveredYet() throws Exception {
+        Result.<Void>of(result -> GetSocial.getInstance().init(Backend.url(), CAROL, result));
+        Peer erin = new Peer(ERIN);
+        erin.say(erin.room(null, ALICE), "hi alice");
+        Backend.signIn();
+        Chat chat = show(Chat.constructWithUserId(activity, ERIN));
+        idleUntil(() -> messageTexts(chat).contains("hi alice"));
     }
 
     @Test
