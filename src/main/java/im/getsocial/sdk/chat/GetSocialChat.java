@@ -101,8 +101,9 @@ public class GetSocialChat {
    * and only where there is still none a new local room is made
    */
   public void getPrivateRoom(final User user, final OperationCallback<PrivateChatRoom> callback) {
-    if (ChatManager.getInstance().getChatRoomForUser(user.getGuid()) != null) {
-      callback.onSuccess(ChatManager.getInstance().getChatRoomForUser(user.getGuid()));
+    PrivateChatRoom privateChatRoom = ChatManager.getInstance().getChatRoomForUser(user.getGuid());
+    if (privateChatRoom != null) {
+      callback.onSuccess(privateChatRoom);
       return;
     }
     getPrivateRooms(new OperationCallback<List<PrivateChatRoom>>() {
