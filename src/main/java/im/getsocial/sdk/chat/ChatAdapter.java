@@ -75,6 +75,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         row.setDate(lastMessage.getTimestamp().getTime());
         row.setLastMessage(lastMessage.getContent().getText());
       }
+      else {
+        row.clearLastMessage();
+      }
     }
     else if (chatRoom instanceof PublicChatRoom) {
       PublicChatRoom publicChatRoom = (PublicChatRoom) chatRoom;

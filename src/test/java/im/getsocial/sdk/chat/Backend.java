@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -58,6 +59,16 @@ public class Backend {
             peer.closeBlocking();
         }
         peers.clear();
+    }
+
+    /** Closes every connection of the server and waits, without running the main thread, until alice's client has lost its own. */
+    public static void dropConnections() throws InterruptedException {
+        for (WebSocket connection : server.getConnections()) {
+            connection.close();
+        }
+        while (GSWAMPClient.getInstance().isConnected()) {
+            Thread.sleep(10);
+        }
     }
 
     /** A name no other test uses. */

@@ -3,7 +3,6 @@ package im.getsocial.sdk.chat;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -329,9 +328,10 @@ public class ChatManagerTest {
         ChatRoom room = joinedRoom(new Peer(BOB));
         List<GSWAMPClient.ConnectionState> states = new CopyOnWriteArrayList<>();
         Subscription subscription = GSWAMPClient.getInstance().getConnectionState().subscribe(states::add);
-        for (WebSocket connection : Backend.server.getConnections()) {
-            connection.close();
-        }
+        Backend.dropConnections();
+        // a join answered just before the drop subscribes after it
+        manager.subscribeForRoom(room);
+        assertFalse(GSWAMPClient.getInstance().isSubscribedToTopic(room.getTopic()));
         idleUntil(() -> states.contains(GSWAMPClient.ConnectionState.DISCONNECTED));
         assertFalse(manager.hasSubscribedChatRoom(room));
         assertFalse(GSWAMPClient.getInstance().isConnected());

@@ -91,4 +91,9 @@ public class ChatListRow extends LinearLayout {
     public void setLastMessage(String lastMessage) {
         lastMessageView.setText(lastMessage);
     }
+
+    public void clearLastMessage() {
+        dateView.setText(null);
+        lastMessageView.setText(null);
+    }
 }

@@ -174,6 +174,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                         public void onFailure(Exception exception)
                         {
                             progressBar.setVisibility(View.GONE);
+                            listener.onOverscrollActionDone();
                         }
                     });
 
@@ -447,6 +448,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onFailure(Exception e)
             {
                 Log.d("Could not create or get a room with that name");
+                chat.handleChatRoom(null);
             }
         });
         return chat;
@@ -570,6 +572,10 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         {
             GetSocialChat.getInstance().removeRoomMessageListener(roomMessageListener);
         }
+        if (chatManagerObserver != null)
+        {
+            ChatManager.getInstance().removeObserver(chatManagerObserver);
+        }
         super.onDestroy();
     }
 
@@ -632,6 +638,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onFailure(Exception exception)
             {
                 Log.d("Cannot create/get room for this user guid " + internalUser.getGuid());
+                handleChatRoom(null);
             }
         });
     }
@@ -1078,7 +1085,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
             @Override
             public void onFailure(Exception exception) {
-                input.clear();
+                Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

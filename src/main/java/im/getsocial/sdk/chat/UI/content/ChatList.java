@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import im.getsocial.airx.Subscription;
 import im.getsocial.airx.functions.Action1;
 import im.getsocial.sdk.chat.ChatAdapter;
 import im.getsocial.sdk.chat.ChatManager;
@@ -63,6 +64,7 @@ public class ChatList extends ContentView {
     private View     dividerView;
     private final String ASSET_BUTTON_TAG = "ASSET_BUTTON_TAG";
     private boolean active;
+    private Subscription connectionListeningSubscription;
 
     public ChatList(Context context) {
         super(context);
@@ -109,7 +111,7 @@ public class ChatList extends ContentView {
             }
         });
 
-        GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
+        connectionListeningSubscription = GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
             @Override
             public void call(GSWAMPClient.ConnectionState connectionState) {
                 updateView();
@@ -148,6 +150,8 @@ public class ChatList extends ContentView {
             @Override
             public void onFailure(final Exception exception) {
                 loadingRooms = false;
+                updateView();
+                setLoading(false);
             }
         });
     }
@@ -222,6 +226,11 @@ public class ChatList extends ContentView {
         if (roomMessageListener != null) {
             GetSocialChat.getInstance().removeRoomMessageListener(roomMessageListener);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        connectionListeningSubscription.unsubscribe();
     }
 
     public void updateView() {

@@ -216,9 +216,13 @@ public class GSWAMPClient {
     }
 
     /**
-     * Subscribes to the topic; the listener gets the arguments of each event published to it.
+     * Subscribes to the topic; the listener gets the arguments of each event published to it, or a failure when not connected.
      */
-    public void subscribe(String topic, WAMPResultListener listener) {
+    public synchronized void subscribe(String topic, WAMPResultListener listener) {
+        if (!connected) {
+            listener.callOnFailure("Not connected");
+            return;
+        }
         long requestId = lastRequestId.incrementAndGet();
         topicListeners.put(topic, listener);
         pendingSubscriptions.put(requestId, topic);

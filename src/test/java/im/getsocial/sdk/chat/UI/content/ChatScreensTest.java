@@ -3,6 +3,7 @@ package im.getsocial.sdk.chat.UI.content;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,10 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import im.getsocial.sdk.core.UI.components.Input;
 import im.getsocial.sdk.core.UI.components.OverscrollingListView;
 import im.getsocial.sdk.core.UI.content.CoreEntityList;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +59,7 @@ import static im.getsocial.sdk.chat.Backend.idleUntil;
 import static im.getsocial.sdk.chat.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +144,13 @@ public class ChatScreensTest {
         return null;
     }
 
+    private static void pullDown(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 450}, {MotionEvent.ACTION_UP, 450}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
+        }
+    }
+
     /** The chat list, once it shows the row of alice's room with bob after bob said the text. */
     private ChatList listAfter(Peer bob, String text) throws Exception {
         bob.say(bob.room(null, ALICE), text);
@@ -160,6 +170,13 @@ public class ChatScreensTest {
 
         bob.say(bob.room(null, ALICE), "one more");
         idleUntil(() -> rowWith(list, "one more") != null);
+
+        // a row scrolled off and bound to a room without messages
+        ChatListRow recycled = rowWith(list, "one more");
+        ChatAdapter adapter = (ChatAdapter) find(list, OverscrollingListView.class).getAdapter();
+        adapter.setChatRooms(new ArrayList<>(Arrays.asList(ChatManager.getInstance().createPrivateChatRoomForUser(new InternalUser("u-frank", "Frank", "", null)))));
+        adapter.getView(0, recycled, list);
+        assertEquals(Arrays.asList("Frank", "", ""), texts(recycled).subList(0, 3));
     }
 
     @Test
@@ -236,6 +253,12 @@ public class ChatScreensTest {
         idleUntil(() -> messageTexts(chat).contains("fine thanks") && field.getText().length() == 0);
         assertEquals(Arrays.asList(GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE, GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE), asked);
         idleUntil(() -> bob.events.toString().contains("\"type\":\"status\"") && bob.events.toString().contains("fine thanks"));
+
+        Drawable badge = find(chat, ImageView.class).getDrawable();
+        chat.onDestroy();
+        bob.closeBlocking();
+        idleFor(300);
+        assertSame(badge, find(chat, ImageView.class).getDrawable());
     }
 
     @Test
@@ -277,10 +300,7 @@ public class ChatScreensTest {
         OverscrollingListView list = find(chat, OverscrollingListView.class);
         list.setSelection(0);
         idleFor(100);
-        long now = SystemClock.uptimeMillis();
-        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 450}, {MotionEvent.ACTION_UP, 450}}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
-        }
+        pullDown(list);
         idleUntil(() -> messages(chat).getCount() == 22);
         assertEquals("n1", messages(chat).getItem(0).getContent().getText());
 
@@ -292,6 +312,12 @@ public class ChatScreensTest {
         find(row, AvatarView.class).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idleUntil(() -> "User removed".equals(ShadowToast.getTextOfLatestToast()));
+
+        list.setSelection(0);
+        idleFor(100);
+        Backend.dropConnections();
+        pullDown(list);
+        idleUntil(() -> list.getAdapter().getView(0, null, list).getLayoutParams().height == 0);
     }
 
     @Test
@@ -306,11 +332,18 @@ public class ChatScreensTest {
         String name = unique("outage");
         Chat chat = show(Chat.constructForRoomName(activity, name));
         ChatList list = new ChatList(activity);
+        ChatList destroyed = new ChatList(activity);
+        destroyed.onDestroy();
         idleUntil(() -> texts(chat).contains("Say hello!"));
-        for (WebSocket connection : Backend.server.getConnections()) {
-            connection.close();
-        }
+        Backend.dropConnections();
+        find(chat, EditText.class).setText("not sent");
+        find(chat, Button.class).performClick();
         idleUntil(() -> texts(chat).contains("Connection lost") && texts(list).contains("Connection lost"));
+        assertFalse(texts(destroyed).contains("Connection lost"));
+        assertEquals("not sent", find(chat, EditText.class).getText().toString());
+        ChatList openedOffline = new ChatList(activity);
+        openedOffline.onResume();
+        idleUntil(() -> texts(openedOffline).contains("Connection lost"));
         Peer bob = new Peer(BOB);
         bob.say(bob.room(name), "missed");
         idleUntil(() -> messageTexts(chat).contains("missed") && !texts(chat).contains("Connection lost"));
