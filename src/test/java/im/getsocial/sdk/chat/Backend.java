@@ -16,6 +16,7 @@ import im.getsocial.stub.ChatServer;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -69,6 +70,11 @@ public class Backend {
         while (GSWAMPClient.getInstance().isConnected()) {
             Thread.sleep(10);
         }
+    }
+
+    /** Answered once the server has handled what alice sent before. */
+    public static void roundTrip() {
+        Result.of(result -> ChatManager.getInstance().fetchPresence(Arrays.asList(ALICE), result));
     }
 
     /** A name no other test uses. */

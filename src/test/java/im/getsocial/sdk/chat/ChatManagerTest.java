@@ -33,6 +33,7 @@ import static im.getsocial.sdk.chat.Backend.CAROL;
 import static im.getsocial.sdk.chat.Backend.DAVE;
 import static im.getsocial.sdk.chat.Backend.idleFor;
 import static im.getsocial.sdk.chat.Backend.idleUntil;
+import static im.getsocial.sdk.chat.Backend.roundTrip;
 import static im.getsocial.sdk.chat.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,11 +87,6 @@ public class ChatManagerTest {
         idleUntil(() -> ChatManager.getInstance().hasSubscribedChatRoom(ChatManager.getInstance().getChatRoomForTopic(topic)));
         roundTrip();
         return ChatManager.getInstance().getChatRoomForTopic(topic);
-    }
-
-    /** Answered once the server has handled what alice sent before. */
-    static void roundTrip() {
-        Result.of(result -> ChatManager.getInstance().fetchPresence(Arrays.asList(ALICE), result));
     }
 
     @Test

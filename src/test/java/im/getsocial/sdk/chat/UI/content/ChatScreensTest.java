@@ -56,6 +56,7 @@ import static im.getsocial.sdk.chat.Backend.DAVE;
 import static im.getsocial.sdk.chat.Backend.ERIN;
 import static im.getsocial.sdk.chat.Backend.idleFor;
 import static im.getsocial.sdk.chat.Backend.idleUntil;
+import static im.getsocial.sdk.chat.Backend.roundTrip;
 import static im.getsocial.sdk.chat.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -153,9 +154,11 @@ public class ChatScreensTest {
 
     /** The chat list, once it shows the row of alice's room with bob after bob said the text. */
     private ChatList listAfter(Peer bob, String text) throws Exception {
-        bob.say(bob.room(null, ALICE), text);
+        String topic = bob.room(null, ALICE);
+        bob.say(topic, text);
         ChatList list = show(new ChatList(activity));
-        idleUntil(() -> rowWith(list, text) != null);
+        idleUntil(() -> rowWith(list, text) != null && ChatManager.getInstance().hasSubscribedChatRoom(ChatManager.getInstance().getChatRoomForTopic(topic)));
+        roundTrip();
         return list;
     }
 
