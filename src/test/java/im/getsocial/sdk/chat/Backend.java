@@ -77,6 +77,12 @@ public class Backend {
         Result.of(result -> ChatManager.getInstance().fetchPresence(Arrays.asList(ALICE), result));
     }
 
+    /** Waits until alice has joined the room of the topic and the server holds her subscription. */
+    public static void awaitSubscription(String topic) {
+        idleUntil(() -> ChatManager.getInstance().hasSubscribedChatRoom(ChatManager.getInstance().getChatRoomForTopic(topic)));
+        roundTrip();
+    }
+
     /** A name no other test uses. */
     public static String unique(String name) {
         return name + "-" + (++rooms);

@@ -84,8 +84,7 @@ public class ChatManagerTest {
         final String topic = peer.room(null, ALICE);
         peer.say(topic, "hello from " + peer.guid);
         Result.<List<PrivateChatRoom>>of(result -> GetSocialChat.getInstance().getPrivateRooms(result));
-        idleUntil(() -> ChatManager.getInstance().hasSubscribedChatRoom(ChatManager.getInstance().getChatRoomForTopic(topic)));
-        roundTrip();
+        Backend.awaitSubscription(topic);
         return ChatManager.getInstance().getChatRoomForTopic(topic);
     }
 

@@ -56,7 +56,6 @@ import static im.getsocial.sdk.chat.Backend.DAVE;
 import static im.getsocial.sdk.chat.Backend.ERIN;
 import static im.getsocial.sdk.chat.Backend.idleFor;
 import static im.getsocial.sdk.chat.Backend.idleUntil;
-import static im.getsocial.sdk.chat.Backend.roundTrip;
 import static im.getsocial.sdk.chat.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,8 +156,8 @@ public class ChatScreensTest {
         String topic = bob.room(null, ALICE);
         bob.say(topic, text);
         ChatList list = show(new ChatList(activity));
-        idleUntil(() -> rowWith(list, text) != null && ChatManager.getInstance().hasSubscribedChatRoom(ChatManager.getInstance().getChatRoomForTopic(topic)));
-        roundTrip();
+        idleUntil(() -> rowWith(list, text) != null);
+        Backend.awaitSubscription(topic);
         return list;
     }
 
