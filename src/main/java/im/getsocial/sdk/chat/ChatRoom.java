@@ -214,7 +214,7 @@ public abstract class ChatRoom {
     this.lastMessage = lastMessage;
   }
 
-  protected List<ChatMessage> getMessagesBeforeChatMessage() {
+  protected List<ChatMessage> getMessages() {
     return messages;
   }
 

@@ -86,7 +86,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     private ChatRoom chatRoom;
     private ChatRoomAdapter chatRoomAdapter;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private static final long userCouldNotCOnnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5);
+    private static final long userCouldNotConnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5);
     private boolean hasTitle;
     private boolean loadingChatHistory;
     private boolean subscribingRoom;
@@ -231,11 +231,11 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         this.noConnectionView.setVisibility(View.GONE);
         staticLayer.addView(this.noConnectionView);
 
-        FrameLayout.LayoutParams progressBarWrapperLayoutParams =
+        FrameLayout.LayoutParams listViewLayoutParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         OverscrollView overScrollView = new OverscrollView(context);
         this.overscrollingListView = new OverscrollingListView(context, overScrollView, null);
-        this.overscrollingListView.setLayoutParams(progressBarWrapperLayoutParams);
+        this.overscrollingListView.setLayoutParams(listViewLayoutParams);
         this.overscrollingListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         this.overscrollingListView.setStackFromBottom(true);
         this.overscrollingListView.setDivider(null);
@@ -656,7 +656,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 Chat.this.setTitle(Localisation.getLanguageStrings().ChatListTitle);
             }
             handler.removeCallbacks(userCouldNotConnectRunnable);
-            handler.postDelayed(userCouldNotConnectRunnable, userCouldNotCOnnectTimeoutMillis);
+            handler.postDelayed(userCouldNotConnectRunnable, userCouldNotConnectTimeoutMillis);
             input.setVisibility(View.VISIBLE);
             input.setEnabled(false);
             this.setLoading(false);
