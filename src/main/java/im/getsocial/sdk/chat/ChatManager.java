@@ -394,7 +394,7 @@ public class ChatManager {
             content.addProperty("text", messageContent.getText());
         } else if (messageContent.hasTypingStatus()) {
             content.addProperty("status", messageContent.getTypingStatus().getIntValue());
-            content.addProperty("timeout", new Integer(messageContent.getTypingStatusTimeout()));
+            content.addProperty("timeout", messageContent.getTypingStatusTimeout());
         } else if (messageContent.hasPresenceStatus()) {
             content.addProperty("status", messageContent.getPresenceStatus().getIntValue());
         } else {
@@ -750,7 +750,7 @@ public class ChatManager {
                     chatRoom.addMessage(message);
                     triggerNotification(ChatDidReceiveTypingStatusMessageNotification, message, chatRoom);
                 } else if (content.hasPresenceStatus()) {
-                    triggerNotification(ChatDidReceivePresenceMessageNotification, new Integer(content.getPresenceStatus().getIntValue()), chatRoom);
+                    triggerNotification(ChatDidReceivePresenceMessageNotification, content.getPresenceStatus().getIntValue(), chatRoom);
                 } else {
                     Log.d("Received chat message with Unknown type");
                 }

@@ -56,7 +56,7 @@ public class ChatMessageContent {
   protected static ChatMessageContent createWithTypingStatus(TypingStatus typingStatus, int timeout) {
     ChatMessageContent content = new ChatMessageContent();
     content.rawContent.put(KEY_TYPING_STATUS, typingStatus.getIntValue());
-    content.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, new Integer(timeout));
+    content.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, timeout);
     return content;
   }
 
