@@ -147,7 +147,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 {
                     textView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
-                    ChatMessage chatMessage = (ChatMessage) chatRoomAdapter.getMessages().get(0);
+                    ChatMessage chatMessage = chatRoomAdapter.getMessages().get(0);
                     chatRoom.getMessagesBeforeChatMessage(chatMessage, HISTORY_MSG_PER_PAGE, new OperationCallback<List<ChatMessage>>()
                     {
                         @Override
@@ -260,7 +260,6 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                         final String message = Chat.this.input.getText().trim();
                         if (chatRoom != null && message.length() > 0)
                         {
-                            Session.getInstance().get(Session.Entity.Type.USER).getResource();
                             final ChatMessageContent chatMessageTextContent = ChatMessageContent.createWithText(message);
 
                             GetSocial.Action action = (chatRoom instanceof PublicChatRoom) ? GetSocial.Action.SEND_PUBLIC_CHAT_MESSAGE : GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE;
@@ -299,7 +298,6 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                     @Override
                     public void onTextChanged()
                     {
-                        Session.getInstance().get(Session.Entity.Type.USER).getResource();
                         chatRoom.setTypingStatus(TypingStatus.TYPING, new OperationVoidCallback()
                         {
                             @Override
@@ -759,7 +757,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // list positions are offset by the views placed before the messages
-                        ChatMessage chatMessage = chatRoomAdapter.getTextMessage(position - 2);
+                        ChatMessage chatMessage = chatRoomAdapter.getTextMessage(position - extraViewCount);
                         if (chatMessage == null) {
                             return;
                         }
@@ -923,7 +921,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             @Override
             protected void onNotification(String notificationName, Object... note)
             {
-                if (notificationName.equals("ChatDidReceivePresenceMessageNotification"))
+                if (notificationName.equals(ChatManager.ChatDidReceivePresenceMessageNotification))
                 {
                     ChatRoom room = (ChatRoom)note[1];
                     if (room.getRoomId().equals(chatRoomToListen.getRoomId()))

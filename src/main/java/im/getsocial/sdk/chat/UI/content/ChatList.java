@@ -3,6 +3,7 @@ package im.getsocial.sdk.chat.UI.content;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -256,7 +257,7 @@ public class ChatList extends ContentView {
     private void refreshButton(boolean isConnected) {
         removeButton();
         if (isConnected) {
-            InternalUser user = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
+            InternalUser user = Session.getInstance().get(Session.Entity.Type.USER).getResource();
             int height = GetSocial.getConfiguration().getDimension("divider.height");
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
             if (dividerView != null) {
@@ -371,8 +372,8 @@ public class ChatList extends ContentView {
         frameLayout.addView(linearLayout);
 
         listView = new OverscrollingListView(getContext(), null, null);
-        listView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        listView.setCacheColorHint(0x000000);
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(0);
         linearLayout.addView(listView);
     }
